@@ -27,5 +27,10 @@ public class PlayerJoinListener implements Listener {
         // Load stats and achievements
         plugin.getStatsManager().getPlayerStats(event.getPlayer().getUniqueId());
         plugin.getAchievementManager().loadPlayerAchievements(event.getPlayer().getUniqueId());
+
+        // Admins see the update notice; the array is empty when there is no update
+        if (event.getPlayer().hasPermission("selvodor.admin")) {
+            event.getPlayer().sendMessage(plugin.getUpdateChecker().getUpdateMessage());
+        }
     }
 }

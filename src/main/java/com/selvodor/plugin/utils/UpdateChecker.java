@@ -78,7 +78,7 @@ public class UpdateChecker {
      */
     private String fetchLatestVersion() {
         try {
-            URL url = new URL(MODRINTH_API);
+            URL url = new URL(plugin.getConfig().getString("update-checker.url", MODRINTH_API));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "Selvodor-Plugin/" + currentVersion);

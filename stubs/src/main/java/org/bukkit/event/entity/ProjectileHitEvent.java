@@ -1,0 +1,39 @@
+// Stand-in of the Bukkit API's ProjectileHitEvent.
+package org.bukkit.event.entity;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Projectile;
+import org.bukkit.event.HandlerList;
+
+public class ProjectileHitEvent extends EntityEvent {
+    private static final HandlerList handlers = new HandlerList();
+    private final Entity hitEntity;
+    private final Block hitBlock;
+
+    public ProjectileHitEvent(Projectile projectile, Entity hitEntity, Block hitBlock) {
+        super(projectile);
+        this.hitEntity = hitEntity;
+        this.hitBlock = hitBlock;
+    }
+
+    public Projectile getEntity() {
+        return (Projectile) entity;
+    }
+
+    public Entity getHitEntity() {
+        return hitEntity;
+    }
+
+    public Block getHitBlock() {
+        return hitBlock;
+    }
+
+    public HandlerList getHandlers() {
+        return handlers;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+}
