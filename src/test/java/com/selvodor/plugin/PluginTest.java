@@ -1,15 +1,20 @@
 package com.selvodor.plugin;
 
 import com.selvodor.plugin.arena.Arena;
+import com.selvodor.plugin.game.Game;
+import com.selvodor.plugin.game.GameState;
+import com.selvodor.plugin.game.microgames.Microgame;
 import com.selvodor.stubs.Host;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,5 +72,35 @@ public abstract class PluginTest {
                 "tp Admin 10 64 30", "click Admin 13", "tp Admin 30 64 10", "click Admin 14",
                 "tp Admin 40 64 10", "click Admin 15", "click Admin 40", "tp Admin 10 64 30");
         return plugin().getArenaManager().getArena(name);
+    }
+
+    /** The players join the arena, the last one reaching its minimum; returns the Game GameManager runs for them. */
+    protected Game match(Arena arena, String... names) {
+        arena.setMinPlayers(names.length);
+        for (String name : names) {
+            run("join " + name, name + ": /selvodor join " + arena.getName());
+        }
+        return plugin().getGameManager().getGame(arena);
+    }
+
+    /** Starts the microgame as the game's current round, as Game.startNextRound does after its 3-2-1-GO. */
+    protected <M extends Microgame> M play(Game game, M microgame) throws ReflectiveOperationException {
+        set(game, "roundInProgress", true);
+        set(game, "currentMicrogame", microgame);
+        game.getArena().setGameState(GameState.IN_GAME);
+        game.getArena().clearAboveSurface();
+        Material surface = microgame.getSurfaceMaterial();
+        if (surface != null && !microgame.getName().equals("slime_floor")) {
+            game.getArena().applySurface(surface);
+        }
+        set(game, "microgameActive", true);
+        microgame.start();
+        return microgame;
+    }
+
+    private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 }
