@@ -67,7 +67,7 @@ public abstract class PluginTest {
     protected Arena readyArena(String name) {
         run("join Admin", "op Admin", "fill 0 63 0 20 63 20 STONE",
                 "Admin: /selvodor create " + name, "Admin: /selvodor setup " + name, "click Admin 10",
-                "interact Admin 0 63 0 RIGHT_CLICK_BLOCK", "interact Admin 20 63 20 RIGHT_CLICK_BLOCK",
+                "interact Admin 0 63 0 RIGHT_CLICK_BLOCK", "interact Admin 20 63 20 RIGHT_CLICK_BLOCK", "tick 5",
                 "tp Admin 10 64 10", "Admin: /selvodor setup " + name, "click Admin 11", "click Admin 12",
                 "tp Admin 10 64 30", "click Admin 13", "tp Admin 30 64 10", "click Admin 14",
                 "tp Admin 40 64 10", "click Admin 15", "click Admin 40", "tp Admin 10 64 30");
