@@ -470,10 +470,10 @@ public class SetupGUI implements Listener {
         // undersized. Corner 1 is kept and the mode stays 2, so the next right-click retries only
         // corner 2.
         if (!arena.meetsRegionSize(min)) {
+            String size = arena.getRegionSizeX() + "x" + arena.getRegionSizeZ();
             arena.getGameRegion().setPos2(null);
             plugin.getArenaManager().saveArenas();
-            deny(player, "Too small: " + arena.getRegionSizeX() + "x" + arena.getRegionSizeZ()
-                    + " — need at least " + min + "x" + min + ".");
+            deny(player, "Too small: " + size + " — need at least " + min + "x" + min + ".");
             player.sendMessage("§7Right-click a corner farther away (both sides ≥ §6" + min + "§7).");
             return;
         }
