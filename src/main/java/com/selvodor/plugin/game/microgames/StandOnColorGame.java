@@ -254,7 +254,7 @@ public class StandOnColorGame extends Microgame implements Listener {
     private void setWoolBlock(Block block, ColoredBlock color) {
         // Modern method (block data)
         try {
-            String materialName = color.name.replace(" ", "_").toUpperCase() + "_WOOL";
+            String materialName = color.name.replace(" ", "_").toLowerCase() + "_wool";
             // Reflection keeps this class loadable on servers that lack BlockData. On those
             // servers any exception leads to the legacy path.
             Method createBlockData = org.bukkit.Bukkit.class.getMethod("createBlockData", String.class);
