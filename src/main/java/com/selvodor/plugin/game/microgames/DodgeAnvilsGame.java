@@ -26,7 +26,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 public class DodgeAnvilsGame extends Microgame implements Listener {
 
     /**
-     * Anvils spawn at a fixed world height between 46 and 52, whatever the region's own height.
+     * Anvils spawn between 46 and 52 blocks above the region's floor.
      */
     private static final int SPAWN_Y_MIN = 46;
     private static final int SPAWN_Y_MAX = 52;
@@ -198,7 +198,7 @@ public class DodgeAnvilsGame extends Microgame implements Listener {
     }
 
     private void spawnAnvil(World world, double spawnX, double spawnZ, ThreadLocalRandom random) {
-        double spawnY = SPAWN_Y_MIN + random.nextInt(SPAWN_Y_MAX - SPAWN_Y_MIN + 1);
+        double spawnY = arena.getGameRegion().getMinY() + SPAWN_Y_MIN + random.nextInt(SPAWN_Y_MAX - SPAWN_Y_MIN + 1);
         Location spawnLoc = new Location(world, spawnX, spawnY, spawnZ);
 
         @SuppressWarnings("deprecation")
