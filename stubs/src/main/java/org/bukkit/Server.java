@@ -2,7 +2,12 @@
 package org.bukkit;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -10,6 +15,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
 import org.bukkit.block.data.BlockData;
@@ -31,6 +37,8 @@ public class Server {
     private final World world = new World(this, "world");
     private final Map<UUID, Player> known = new LinkedHashMap<>();
     private final Map<UUID, Player> online = new LinkedHashMap<>();
+    /** Names of the players who ever joined, kept in <root>/usercache.properties as a real server keeps usercache.json. */
+    private final Properties userCache = new Properties();
     private final BukkitScheduler scheduler = new BukkitScheduler(this);
     private final ScoreboardManager scoreboardManager = new ScoreboardManager();
     private final ServicesManager servicesManager = new ServicesManager();
@@ -43,6 +51,11 @@ public class Server {
         this.out = out;
         this.pluginManager = new PluginManager(this);
         this.console = new ConsoleCommandSender(this);
+        try (Reader in = new FileReader(new File(rootDir, "usercache.properties"))) {
+            userCache.load(in);
+        } catch (IOException e) {
+            // no player has joined yet
+        }
     }
 
     public File getRootDir() {
@@ -66,6 +79,14 @@ public class Server {
         Player player = known.computeIfAbsent(id, k -> new Player(this, name, id, world.getSpawnLocation()));
         player.setOnline(true);
         online.put(id, player);
+        if (userCache.setProperty(id.toString(), name) == null) {
+            rootDir.mkdirs();
+            try (Writer w = new FileWriter(new File(rootDir, "usercache.properties"))) {
+                userCache.store(w, null);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return player;
     }
 
@@ -118,7 +139,7 @@ public class Server {
         if (p != null) return p;
         return new OfflinePlayer() {
             public String getName() {
-                return null;
+                return userCache.getProperty(id.toString());
             }
 
             public UUID getUniqueId() {
