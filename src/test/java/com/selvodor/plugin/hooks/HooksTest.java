@@ -89,7 +89,7 @@ class HooksTest extends PluginTest {
         assertTrue(out.contains("Arena region successfully set from WorldEdit selection!"), out);
         assertTrue(out.contains("\"Arena Region\" | Size: 21x21 (min 15x15) | The playable area. Right-click two opposite corners. "
                 + "| Both corners must be at least the required size apart. | ✓ Done"), out);
-        assertTrue(file("arenas.yml").contains("pos1: world,0.0,64.0,0.0,0.0,0.0\n      pos2: world,20.0,64.0,20.0,0.0,0.0"));
+        assertTrue(file("arenas.yml").contains("pos1: world,0.0,63.0,0.0,0.0,0.0\n      pos2: world,20.0,63.0,20.0,0.0,0.0"));
 
         restart("WorldEdit");
         for (String absent : new String[] {"WorldEdit", "WorldGuard", "HeadDatabase", "zHead"}) {

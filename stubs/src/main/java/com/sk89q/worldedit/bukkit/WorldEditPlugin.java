@@ -31,7 +31,8 @@ public class WorldEditPlugin extends JavaPlugin {
     private boolean setCorner(CommandSender sender, int corner) {
         if (!(sender instanceof Player player)) return false;
         Location loc = player.getLocation();
-        BlockVector3 pos = new BlockVector3(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
+        // The corner is the block the player stands on.
+        BlockVector3 pos = new BlockVector3(loc.getBlockX(), loc.getBlockY() - 1, loc.getBlockZ());
         getSession(player).setCorner(loc.getWorld().getName(), corner, pos);
         player.sendMessage((corner == 0 ? "First" : "Second") + " position set to " + pos + ".");
         return true;
