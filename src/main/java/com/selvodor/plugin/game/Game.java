@@ -259,8 +259,8 @@ public class Game {
      * actually starts. Returns at once if a round is already running.
      */
     private void startNextRound() {
-        // Prevent starting multiple rounds
-        if (roundInProgress) {
+        // Prevent starting multiple rounds, or a round of a match already ended or stopped
+        if (roundInProgress || !isRunning()) {
             return;
         }
         roundInProgress = true;
@@ -340,6 +340,8 @@ public class Game {
                 sendTitle(player, "§e§l" + displayName, 
                     "§7Round §6" + currentRound + "§7/§6" + maxRounds, 10, 40, 10);
                 playSound(player, "LEVEL_UP", 1.0f, 1.0f);
+                // The sidebar shows the new microgame and round, and everyone's points so far
+                plugin.getScoreboardManager().updateScoreboard(player, arena);
             }
         }
         
@@ -373,6 +375,9 @@ public class Game {
                     }
                 }
                 
+                if (!isRunning()) {
+                    return;
+                }
                 // Mark microgame as active
                 microgameActive = true;
                 
@@ -389,7 +394,7 @@ public class Game {
      * anything.
      */
     public void endRound() {
-        if (!roundInProgress) {
+        if (!roundInProgress || !isRunning()) {
             return; // Round not in progress, ignore duplicate calls
         }
         
@@ -455,6 +460,13 @@ public class Game {
                 }, 60L);
             }, 60L);
         });
+    }
+    
+    /**
+     * False once the match has ended or been stopped, so its still-scheduled round tasks do nothing.
+     */
+    private boolean isRunning() {
+        return arena.getGameState() == GameState.IN_GAME && plugin.getGameManager().getGame(arena) == this;
     }
     
     /**
@@ -675,6 +687,8 @@ public class Game {
         // Reset arena to default state
         restoreArenaToDefault(null);
         
+        // Set before the removals, so removePlayer neither scores the match nor cancels it again.
+        arena.setGameState(GameState.WAITING);
         // Copy because removePlayer edits players while iterating.
         for (UUID uuid : new HashSet<>(players)) {
             Player player = Bukkit.getPlayer(uuid);
@@ -683,7 +697,6 @@ public class Game {
             }
         }
         
-        arena.setGameState(GameState.WAITING);
         arena.getPlayers().clear();
     }
     
@@ -738,7 +751,7 @@ public class Game {
             endGame();
         } else if (arena.getGameState() == GameState.STARTING && arena.getPlayerCount() < arena.getMinPlayers()) {
             broadcast("§c§lGame cancelled! Not enough players.");
-            stop();
+            plugin.getGameManager().stopGame(arena);
         }
     }
     
