@@ -29,8 +29,4 @@ public enum ChatColor {
         }
         return new String(b);
     }
-
-    public static String stripColor(String input) {
-        return input == null ? null : input.replaceAll("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]", "");
-    }
 }

@@ -173,7 +173,7 @@ public class Host {
                 Location to = location(a, 2);
                 to.setYaw(p.getLocation().getYaw());
                 to.setPitch(p.getLocation().getPitch());
-                PlayerMoveEvent move = new PlayerMoveEvent(p, p.getLocation(), to);
+                PlayerMoveEvent move = new PlayerMoveEvent(p);
                 pm.callEvent(move);
                 if (!move.isCancelled()) p.moveTo(to);
             }

@@ -16,7 +16,6 @@ public class PluginCommand extends Command {
 
     /** Runs the executor; when it returns false the sender gets the usage from plugin.yml. */
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-        if (!testPermission(sender)) return true;
         boolean success = executor != null && executor.onCommand(sender, this, commandLabel, args);
         if (!success && getUsage() != null && !getUsage().isEmpty()) {
             for (String line : getUsage().replace("<command>", commandLabel).split("\n")) sender.sendMessage(line);

@@ -1,10 +1,8 @@
 // Stand-in of the Bukkit API's ConfigurationSection (concrete, in the role of MemorySection): nested values by dotted path.
 package org.bukkit.configuration;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -36,10 +34,6 @@ public class ConfigurationSection {
 
     public boolean contains(String path) {
         return get(path) != null;
-    }
-
-    public boolean isSet(String path) {
-        return get(path, null) != null;
     }
 
     public Object get(String path) {
@@ -141,17 +135,5 @@ public class ConfigurationSection {
 
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean b ? b : def;
-    }
-
-    public List<?> getList(String path) {
-        return get(path) instanceof List<?> list ? list : null;
-    }
-
-    public List<String> getStringList(String path) {
-        List<String> result = new ArrayList<>();
-        if (get(path) instanceof List<?> list) list.forEach(o -> {
-            if (o != null) result.add(o.toString());
-        });
-        return result;
     }
 }

@@ -92,10 +92,6 @@ public class PluginManager {
         return plugin != null && plugin.isEnabled();
     }
 
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
     /** Reads plugin.yml from the loader, makes its main class and registers it (not yet enabled). */
     public JavaPlugin loadPlugin(ClassLoader loader) {
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
@@ -125,12 +121,6 @@ public class PluginManager {
             Map<String, Object> e = entry == null ? Map.of() : entry;
             PluginCommand c = registerCommand(plugin, command, null);
             c.setUsage((String) e.get("usage"));
-            c.setPermission((String) e.get("permission"));
-            c.setPermissionMessage((String) e.get("permission-message"));
-            Object aliases = e.get("aliases");
-            for (Object alias : aliases instanceof List<?> l ? l : aliases == null ? List.of() : List.of(aliases)) {
-                commands.putIfAbsent(alias.toString().toLowerCase(), c);
-            }
         });
         description.getPermissions().forEach((node, entry) -> {
             if (entry != null && "true".equals(String.valueOf(entry.get("default")))) defaultPermissions.add(node);

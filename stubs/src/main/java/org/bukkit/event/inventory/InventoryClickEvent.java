@@ -57,10 +57,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return getClickedInventory().getItem(getSlot());
     }
 
-    public ClickType getClick() {
-        return click;
-    }
-
     public boolean isLeftClick() {
         return click == ClickType.LEFT;
     }

@@ -29,10 +29,6 @@ public class Hologram {
         return name;
     }
 
-    public List<String> getLines() {
-        return lines;
-    }
-
     /** Sets line index; one past the end adds a line. */
     public void setLine(int index, String content) {
         String text = ChatColor.translateAlternateColorCodes('&', content);
