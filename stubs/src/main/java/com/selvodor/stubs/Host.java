@@ -159,6 +159,7 @@ public class Host {
             }
             case "tick" -> server.tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "setblock" -> block(a, 1).setType(Material.valueOf(a[4]));
+            case "block" -> server.print(block(a, 1).getType().name());
             case "fill" -> {
                 Material m = Material.valueOf(a[7]);
                 Block b1 = block(a, 1), b2 = block(a, 4);
