@@ -719,10 +719,8 @@ public class SelvodorCommand implements CommandExecutor, TabCompleter {
         } else if (args.length == 3) {
             String subCommand = args[0].toLowerCase();
             
-            // The third-argument setup words offered here are not read by handleSetup, which acts
-            // only on "cancel" and "wand" there and otherwise opens the GUI.
             if (subCommand.equals("setup")) {
-                completions.addAll(Arrays.asList("lobby", "waiting", "gamespawn", "winner", "loser", "region1", "region2"));
+                completions.addAll(Arrays.asList("wand", "cancel"));
             } else if (subCommand.equals("leaderboard") || subCommand.equals("lb")) {
                 String action = args[1].toLowerCase();
                 if (action.equals("create") || action.equals("delete")) {

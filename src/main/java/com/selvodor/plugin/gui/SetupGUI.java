@@ -540,7 +540,7 @@ public class SetupGUI implements Listener {
 
         switch (event.getRawSlot()) {
             case 11:
-                if (event.isLeftClick()) {
+                if (event.isLeftClick() && arena.getMinPlayers() < arena.getMaxPlayers()) {
                     arena.setMinPlayers(arena.getMinPlayers() + 1);
                 } else if (event.isRightClick() && arena.getMinPlayers() > 2) {
                     arena.setMinPlayers(arena.getMinPlayers() - 1);

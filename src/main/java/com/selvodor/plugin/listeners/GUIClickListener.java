@@ -47,7 +47,7 @@ public class GUIClickListener implements Listener {
             // Cancel ALL clicks in this inventory
             event.setCancelled(true);
 
-            int slot = event.getSlot();
+            int slot = event.getRawSlot();
             handleArenaSelection(player, slot, inventory);
             return;
         }
@@ -56,9 +56,7 @@ public class GUIClickListener implements Listener {
         if (title.contains("Profile")) {
             event.setCancelled(true);
 
-            // Slot numbers are raw slots in the clicked inventory, so a click in the player's own
-            // inventory with the same number also triggers this.
-            if (event.getSlot() == 40) {
+            if (event.getRawSlot() == 40) {
                 new AchievementsGUI(plugin, player).open(player);
             }
             return;
@@ -68,7 +66,7 @@ public class GUIClickListener implements Listener {
         if (title.contains("Achievements")) {
             event.setCancelled(true);
 
-            if (event.getSlot() == 49) {
+            if (event.getRawSlot() == 49) {
                 new StatsGUI(plugin, player).open(player);
             }
             return;

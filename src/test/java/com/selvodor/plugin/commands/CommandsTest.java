@@ -22,11 +22,11 @@ class CommandsTest extends PluginTest {
     @Test
     void helpAndTabCompletion() {
         String out = run("join Bob", "Bob: /selvodor", "Bob: /selvodor nonsense", "/selvodor create a1",
-                "tab Bob /selvodor ", "tab Bob /selvodor setup ", "tab Bob /selvodor lb create ");
+                "tab Bob /selvodor ", "tab Bob /selvodor setup ", "tab Bob /selvodor setup a1 ", "tab Bob /selvodor lb create ");
         assertTrue(out.split("=== Selvodor Commands ===", -1).length == 3, out);
         has(out, "[Bob] /selvodor join [arena] - Join an arena",
                 "[Bob] tab: create delete setup enable disable join leave forcestop stats menu gui list reload leaderboard lb buildmode",
-                "[Bob] tab: a1\n", "[Bob] tab: wins winrate points games");
+                "[Bob] tab: a1\n", "[Bob] tab: wand cancel\n", "[Bob] tab: wins winrate points games");
     }
 
     @Test

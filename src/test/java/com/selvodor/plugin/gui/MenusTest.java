@@ -32,19 +32,22 @@ class MenusTest extends PluginTest {
                 "10: WOODEN_AXE x1 \"Arena Region\" | Size: 21x21 (min 15x15)");
         out = run("tp Admin 10 64 10", "click Admin 16", "click Admin 11", "click Admin 12", "tp Admin 10 64 30", "click Admin 13",
                 "tp Admin 30 64 10", "click Admin 14", "tp Admin 40 64 10", "click Admin 15", "tp Admin 5 64 5", "click Admin 16",
-                "click Admin 30", "click Admin 11", "click Admin 11", "click Admin 11 right", "click Admin 15 right", "click Admin 22",
-                "click Admin 48", "click Admin 40");
+                "click Admin 30", "click Admin 11", "click Admin 11", "click Admin 11 right", "click Admin 15 right");
+        // Maximum lowered to the minimum (it stops there); the minimum then stops at the maximum
+        for (int i = 0; i < 13; i++) out += run("click Admin 15 right");
+        out += run("click Admin 11", "click Admin 22", "click Admin 48", "click Admin 40");
         has(out, "[Admin] ✗ Finish the required steps before the podium.", "[Admin] ✓ Game Spawn set!", "[Admin] ✓ Loser Teleport set!",
                 "[Admin] All steps done!", "40: LIME_DYE x1 \"Complete & Enable\"", "[Admin] ✓ Podium location set!",
                 "[Admin] opens \"Arena Settings\"", "Minimum Players\" | Current: 4", "Maximum Players\" | Current: 15",
-                "Min players: 3 | Max players: 15", "[Admin] ✓ 6. Loser Teleport", "[Admin] ✓ a1 is now enabled and playable.",
+                "Min players: 3 | Max players: 3", "[Admin] ✓ 6. Loser Teleport", "[Admin] ✓ a1 is now enabled and playable.",
                 "[Admin] Exited setup.");
         Arena a = plugin().getArenaManager().getArena("a1");
         assertTrue(a.isEnabled());
         assertEquals(3, a.getMinPlayers());
+        assertEquals(3, a.getMaxPlayers());
         assertEquals(5.0, a.getPodiumLocation().getX());
         String yml = Files.readString(new File(dir, "plugins/Selvodor/arenas.yml").toPath());
-        has(yml, "max-players: 15", "lobby-spawn: world,10.0,64.0,30.0", "pos2: world,0.0,63.0,0.0");
+        has(yml, "max-players: 3", "lobby-spawn: world,10.0,64.0,30.0", "pos2: world,0.0,63.0,0.0");
         // After Exit nothing reopens the wizard or hints.
         assertFalse(run("tick 200", "Admin: /selvodor setup a1 cancel").contains("[Admin]"));
     }
@@ -74,7 +77,10 @@ class MenusTest extends PluginTest {
     @Test
     void arenaSelectionClickJoins() {
         Arena a = readyArena("a1");
-        String out = run("/selvodor menu", "join Bob", "Bob: /selvodor gui", "click Bob 10");
+        // Raw slot 55 is slot 10 of Bob's own inventory: it joins nothing
+        String out = run("/selvodor menu", "join Bob", "Bob: /selvodor gui", "click Bob 55");
+        assertTrue(a.getPlayers().isEmpty());
+        out += run("click Bob 10");
         has(out, "[Console] [Selvodor] This command can only be used by players!", "[Bob] opens \"Selvodor Arenas\"",
                 "10: EMERALD_BLOCK x1 \"✔ a1\" |  | Players: 0/16", "[Bob] teleported to 10.0 64.0 10.0", "[Bob] Bob has joined (1/16)");
         assertTrue(a.getPlayers().contains(player("Bob").getUniqueId()));
