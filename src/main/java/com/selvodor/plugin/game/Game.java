@@ -144,7 +144,6 @@ public class Game {
             // Runs before the countdown so points from a previous match never leak into this one's
             // ranking.
             plugin.getStatsManager().resetCurrentGamePoints(uuid);
-            plugin.getStatsManager().incrementGamesPlayed(uuid);
             
             Player player = Bukkit.getPlayer(uuid);
             if (player != null) {
@@ -191,8 +190,9 @@ public class Game {
                 gameTask.cancel();
                 arena.setGameState(GameState.IN_GAME);
                 
-                // Epic game start
+                // Epic game start; the game counts as played from here
                 for (UUID uuid : players) {
+                    plugin.getStatsManager().incrementGamesPlayed(uuid);
                     Player player = Bukkit.getPlayer(uuid);
                     if (player != null) {
                         sendTitle(player, "§6§lSELVODOR", "§eGame Started!", 10, 40, 10);
@@ -298,6 +298,9 @@ public class Game {
             if (availableGames.isEmpty()) {
                 // Reset used games if all have been played
                 usedMicrogames.clear();
+                // Made anew, so a repeated microgame plays from a clean state
+                microgames.clear();
+                initializeMicrogames();
                 for (int i = 0; i < microgames.size() - 1; i++) {
                     availableGames.add(microgames.get(i));
                 }
@@ -572,7 +575,7 @@ public class Game {
         broadcast("§6§l━━━━━━━━━━━━━━━━━━━━━");
         
         // Track wins and give Cyber Levels experience
-        if (winnerId != null) {
+        if (winnerId != null && maxPoints > 0) {
             Player winner = Bukkit.getPlayer(winnerId);
             if (winner != null) {
                 // The games-won stat is credited only if the top player is online at this moment.

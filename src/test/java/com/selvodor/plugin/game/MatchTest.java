@@ -1,6 +1,7 @@
 package com.selvodor.plugin.game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,11 +29,11 @@ class MatchTest extends PluginTest {
 
     private static final String[] NAMES = {"A", "B", "C"};
 
-    /** Three idle players play a whole match of 15 short rounds: every round times out to a result. */
+    /** Three idle players play a whole match of 17 short rounds: every round, repeated microgames too, times out to a result. */
     @Test
     void wholeMatchPlaysToTheEnd() throws Exception {
         Files.writeString(new File(dir, "plugins/Selvodor/config.yml").toPath(), "update-checker:\n  enabled: false\n"
-                + "settings:\n  countdown: 2\n  rounds: 15\n  microgame-duration: 1\n  boss-game-duration: 2\n"
+                + "settings:\n  countdown: 2\n  rounds: 17\n  microgame-duration: 1\n  boss-game-duration: 2\n"
                 + "double-points-event:\n  chance: 1.0\n");
         restart();
         Arena arena = readyArena("a1");
@@ -40,7 +41,7 @@ class MatchTest extends PluginTest {
         match(arena, NAMES);
         String out = run("tick 60");
         assertTrue(out.contains("[A] [Selvodor] Game starting in 2 seconds!"), out);
-        assertTrue(String.join("|", player("C").getScoreboard().getEntries()).contains("(1/15)"));
+        assertTrue(String.join("|", player("C").getScoreboard().getEntries()).contains("(1/17)"));
         while (!out.contains("TOP PLAYERS") && Bukkit.getServer().getCurrentTick() < 20000) {
             out += run("tick 20");
         }
@@ -48,16 +49,16 @@ class MatchTest extends PluginTest {
         assertTrue(run("entities").contains("FIREWORK"));
         out += run("tick 600");
 
-        // Rounds: title, 3-2-1-GO, fourteen different microgames, then the boss game
+        // Rounds: title, 3-2-1-GO, fourteen different microgames, two of them again, then the boss game
         List<String> rounds = new ArrayList<>();
-        Matcher m = Pattern.compile("\\[A\\] title: (.+) \\| Round (\\d+)/15").matcher(out);
+        Matcher m = Pattern.compile("\\[A\\] title: (.+) \\| Round (\\d+)/17").matcher(out);
         while (m.find()) {
             rounds.add(m.group(1));
             assertEquals(rounds.size(), Integer.parseInt(m.group(2)));
         }
-        assertEquals(15, rounds.size(), out);
-        assertEquals(15, new HashSet<>(rounds).size(), rounds.toString());
-        assertEquals("King Of The Hill", rounds.get(14));
+        assertEquals(17, rounds.size(), out);
+        assertEquals(14, new HashSet<>(rounds.subList(0, 14)).size(), rounds.toString());
+        assertEquals("King Of The Hill", rounds.get(16));
         for (String step : new String[] {"3", "2", "1", "GO!"}) {
             assertTrue(out.contains("[B] title: " + step + " | \n"), step);
         }
@@ -102,9 +103,15 @@ class MatchTest extends PluginTest {
         assertEquals(1, won);
     }
 
-    /** A leave below the minimum cancels the countdown; a forcestop ends a running match without a result. */
+    /**
+     * A leave below the minimum cancels the countdown and counts no game; a forcestop ends a running match without
+     * a result; a match in which nobody scored credits no win.
+     */
     @Test
-    void countdownCancelAndForcestop() {
+    void countdownCancelForcestopAndScorelessMatch() throws Exception {
+        Files.writeString(new File(dir, "plugins/Selvodor/config.yml").toPath(), "update-checker:\n  enabled: false\n"
+                + "settings:\n  rounds: 1\n");
+        restart();
         Arena arena = readyArena("a1");
         match(arena, NAMES);
         String out = run("tick 20", "C: /selvodor leave");
@@ -113,6 +120,8 @@ class MatchTest extends PluginTest {
         assertNull(plugin().getGameManager().getGame(arena));
         assertNull(plugin().getArenaManager().getPlayerArena(player("A")));
         assertEquals(30, player("A").getLocation().getBlockZ());
+        assertEquals(0, plugin().getStatsManager().getPlayerStats(player("A").getUniqueId()).getGamesPlayed());
+        assertTrue(plugin().getAchievementManager().getAchievements(player("A").getUniqueId()).isEmpty());
 
         // The arena starts again; stopped mid-round, the match gives no win and plays no further round
         Game game = match(arena, NAMES);
@@ -126,7 +135,20 @@ class MatchTest extends PluginTest {
         assertEquals(GameState.WAITING, arena.getGameState());
         for (String name : NAMES) {
             assertEquals(0, plugin().getStatsManager().getPlayerStats(player(name).getUniqueId()).getGamesWon());
+            assertEquals(1, plugin().getStatsManager().getPlayerStats(player(name).getUniqueId()).getGamesPlayed());
             assertEquals(30, player(name).getLocation().getBlockZ());
+        }
+
+        // Both fall off in the boss game: 0 points each, nobody is credited a win
+        game = match(arena, "A", "B");
+        while (!game.isMicrogameActive()) {
+            run("tick 10");
+        }
+        out = run("tp A 10 40 10", "tp B 10 40 10", "tick 400");
+        assertTrue(out.contains("TOP PLAYERS") && !out.contains("YOU WON"), out);
+        assertFalse(run("entities").contains("FIREWORK"));
+        for (String name : new String[] {"A", "B"}) {
+            assertEquals(0, plugin().getStatsManager().getPlayerStats(player(name).getUniqueId()).getGamesWon());
         }
     }
 

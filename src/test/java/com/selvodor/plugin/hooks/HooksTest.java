@@ -57,6 +57,7 @@ class HooksTest extends PluginTest {
     void placeholdersGiveThePlayersNumbersAndArena() {
         Arena arena = readyArena("a1");
         match(arena, "Steve", "Alex");
+        run("tick 620");
         UUID steve = player("Steve").getUniqueId();
         StatsManager stats = plugin().getStatsManager();
         stats.addPoints(steve, 4);
@@ -65,7 +66,7 @@ class HooksTest extends PluginTest {
         String out = run("/papi parse Steve %selvodor_wins% %selvodor_points% %selvodor_total_points% %selvodor_games_played% "
                 + "%selvodor_microgames_won% %selvodor_winrate% %selvodor_arena% %selvodor_arena_state% %selvodor_arena_players% "
                 + "%selvodor_arena_max_players% %selvodor_x%", "/papi parse Admin %selvodor_arena% %selvodor_arena_players%");
-        assertTrue(out.contains("[Console] 1 4 4 1 1 100.0% a1 STARTING 2 16 %selvodor_x%\n[Console] None 0"), out);
+        assertTrue(out.contains("[Console] 1 4 4 1 1 100.0% a1 IN_GAME 2 16 %selvodor_x%\n[Console] None 0"), out);
     }
 
     @Test

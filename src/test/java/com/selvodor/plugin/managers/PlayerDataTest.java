@@ -24,13 +24,13 @@ class PlayerDataTest extends PluginTest {
         assertTrue(plugin().getDatabaseManager().getAllPlayerUUIDs().contains(player("Zed").getUniqueId()));
         Arena a = readyArena("a1");
         match(a, "P1", "P2");
-        String out = String.join("\n", host.server().getPrinted());
+        String out = run("tick 620");
         has(out, "[P1] title: ACHIEVEMENT UNLOCKED! | First Timer", "[P2]     ★ ACHIEVEMENT UNLOCKED! ★",
                 "[P2]        First Timer\n[P2]        Play your first game");
         restart();
         out = run("join P1", "P1: /selvodor stats", "click P1 40");
         has(out, "» Games Played: 1", "Unlocked: |   1/21", "10: LIME_DYE x1 \"✓ First Timer\"");
-        out = run("join P2", "P1: /selvodor join a1", "P2: /selvodor join a1");
+        out = run("join P2", "P1: /selvodor join a1", "P2: /selvodor join a1", "tick 620");
         assertFalse(out.contains("First Timer"), out);
         assertEquals(2, plugin().getStatsManager().getPlayerStats(player("P2").getUniqueId()).getGamesPlayed());
     }

@@ -111,7 +111,7 @@ public class BowSpleefGame extends Microgame implements Listener {
         int aliveCount = 0;
         UUID lastPlayer = null;
         for (UUID uuid : game.getAlivePlayers()) {
-            if (!fallenPlayers.contains(uuid)) {
+            if (!fallenPlayers.contains(uuid) && !losers.contains(uuid)) {
                 aliveCount++;
                 lastPlayer = uuid;
             }

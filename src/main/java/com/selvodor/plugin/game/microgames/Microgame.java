@@ -69,9 +69,9 @@ public abstract class Microgame {
     }
 
     protected void addWinner(UUID player) {
-        // The winners check makes this do nothing when called again, so the teleport and title
-        // happen only once per player.
-        if (!winners.contains(player)) {
+        // Does nothing for a player already decided, so the teleport and title happen once per
+        // player and a loser of the round stays a loser.
+        if (!winners.contains(player) && !losers.contains(player)) {
             winners.add(player);
             // Teleport zwycięzcy do YOU GOT GLASS
             teleportToGlass(player, true);

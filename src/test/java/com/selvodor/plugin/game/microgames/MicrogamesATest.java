@@ -132,6 +132,31 @@ class MicrogamesATest extends PluginTest {
         assertEquals(ann(), m.getWinners());
     }
 
+    /** Bob falls into the void and stays the round's loser: at Dodge Anvils' end, after Hit Target hits, in Bow Spleef's count. */
+    @Test
+    void fallenIntoTheVoidStaysALoser() throws Exception {
+        DodgeAnvilsGame anvils = play(duel(), new DodgeAnvilsGame(plugin(), game, game.getArena()));
+        String out = run("tp Bob 10 40 10", "tick 320");
+        assertTrue(out.contains("[Bob] ✖ You fell into the void!") && !out.contains("[Bob] title: ✔ COMPLETED"), out);
+        assertEquals(ann(), anvils.getWinners());
+
+        HitTargetGame target = play(again(), new HitTargetGame(plugin(), game, game.getArena()));
+        int bat = entity(EntityType.BAT);
+        out = run("tp Bob 10 40 10", "tick 20", "shoot Bob " + bat, "shoot Bob " + bat, "tick 20");
+        assertTrue(out.contains("[Bob] title: ✖ FAILED") && !out.contains("[Bob] title: ✔ COMPLETED"), out);
+        assertTrue(target.getWinners().isEmpty());
+
+        play(again(), new BowSpleefGame(plugin(), game, game.getArena()));
+        out = run("tp Bob 10 40 10", "tick 20");
+        assertTrue(out.contains("[Ann] ✔ You're the last one standing!"), out);
+    }
+
+    /** Forcestops the match; Ann and Bob start the next one. */
+    private Game again() {
+        run("/selvodor forcestop a", "tick 5");
+        return game = match(game.getArena(), "Ann", "Bob");
+    }
+
     private Material block(String xyz) {
         String[] a = xyz.split(" ");
         return world().getBlockAt(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2])).getType();
