@@ -20,7 +20,8 @@ import java.util.UUID;
 
 /**
  * Stores player stats and achievements in SQLite (a file in the data folder) or MySQL, over one
- * connection kept open until close. Errors are logged, never thrown at the game.
+ * connection kept open until close and opened again when lost. Errors are logged, never thrown
+ * at the game.
  */
 public class DatabaseManager {
 
@@ -40,17 +41,7 @@ public class DatabaseManager {
     public boolean initialize() {
         ConfigManager config = plugin.getConfigManager();
         try {
-            if (config.getDatabaseType().equalsIgnoreCase("mysql")) {
-                String url = "jdbc:mysql://" + config.getMySQLHost() + ":" + config.getMySQLPort() + "/" + config.getMySQLDatabase();
-                connection = DriverManager.getConnection(url, config.getMySQLUsername(), config.getMySQLPassword());
-                insertIgnore = "INSERT IGNORE";
-            } else {
-                plugin.getDataFolder().mkdirs();
-                File file = new File(plugin.getDataFolder(), "database.db");
-                connection = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
-                insertIgnore = "INSERT OR IGNORE";
-            }
-
+            open();
             try (Statement statement = connection.createStatement()) {
                 statement.executeUpdate("CREATE TABLE IF NOT EXISTS selvodor_players ("
                         + "uuid VARCHAR(36) PRIMARY KEY, name VARCHAR(16), "
@@ -74,7 +65,7 @@ public class DatabaseManager {
     public void createPlayerData(UUID uuid, String name) {
         try {
             insertPlayerRow(uuid);
-            try (PreparedStatement ps = connection.prepareStatement("UPDATE selvodor_players SET name = ? WHERE uuid = ?")) {
+            try (PreparedStatement ps = connection().prepareStatement("UPDATE selvodor_players SET name = ? WHERE uuid = ?")) {
                 ps.setString(1, name);
                 ps.setString(2, uuid.toString());
                 ps.executeUpdate();
@@ -90,7 +81,7 @@ public class DatabaseManager {
      */
     public Map<String, Object> getPlayerStats(UUID uuid) {
         Map<String, Object> stats = new HashMap<>();
-        try (PreparedStatement ps = connection.prepareStatement(
+        try (PreparedStatement ps = connection().prepareStatement(
                 "SELECT games_played, games_won, total_points, microgames_won FROM selvodor_players WHERE uuid = ?")) {
             ps.setString(1, uuid.toString());
             try (ResultSet rs = ps.executeQuery()) {
@@ -113,7 +104,7 @@ public class DatabaseManager {
     public void updatePlayerStats(UUID uuid, int gamesPlayed, int gamesWon, int totalPoints, int microgamesWon) {
         try {
             insertPlayerRow(uuid);
-            try (PreparedStatement ps = connection.prepareStatement("UPDATE selvodor_players SET games_played = ?, "
+            try (PreparedStatement ps = connection().prepareStatement("UPDATE selvodor_players SET games_played = ?, "
                     + "games_won = ?, total_points = ?, microgames_won = ? WHERE uuid = ?")) {
                 ps.setInt(1, gamesPlayed);
                 ps.setInt(2, gamesWon);
@@ -129,7 +120,7 @@ public class DatabaseManager {
 
     public List<UUID> getAllPlayerUUIDs() {
         List<UUID> uuids = new ArrayList<>();
-        try (Statement statement = connection.createStatement();
+        try (Statement statement = connection().createStatement();
              ResultSet rs = statement.executeQuery("SELECT uuid FROM selvodor_players")) {
             while (rs.next()) {
                 uuids.add(UUID.fromString(rs.getString("uuid")));
@@ -144,7 +135,7 @@ public class DatabaseManager {
      * Stored by the achievement's enum name, once per player and achievement.
      */
     public void savePlayerAchievement(UUID uuid, Achievement achievement) {
-        try (PreparedStatement ps = connection.prepareStatement(
+        try (PreparedStatement ps = connection().prepareStatement(
                 insertIgnore + " INTO selvodor_achievements (uuid, achievement) VALUES (?, ?)")) {
             ps.setString(1, uuid.toString());
             ps.setString(2, achievement.name());
@@ -159,7 +150,7 @@ public class DatabaseManager {
      */
     public Set<Achievement> loadPlayerAchievements(UUID uuid) {
         Set<Achievement> achievements = new HashSet<>();
-        try (PreparedStatement ps = connection.prepareStatement("SELECT achievement FROM selvodor_achievements WHERE uuid = ?")) {
+        try (PreparedStatement ps = connection().prepareStatement("SELECT achievement FROM selvodor_achievements WHERE uuid = ?")) {
             ps.setString(1, uuid.toString());
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
@@ -183,8 +174,33 @@ public class DatabaseManager {
         }
     }
 
+    private void open() throws SQLException {
+        ConfigManager config = plugin.getConfigManager();
+        if (config.getDatabaseType().equalsIgnoreCase("mysql")) {
+            String url = "jdbc:mysql://" + config.getMySQLHost() + ":" + config.getMySQLPort() + "/" + config.getMySQLDatabase();
+            connection = DriverManager.getConnection(url, config.getMySQLUsername(), config.getMySQLPassword());
+            insertIgnore = "INSERT IGNORE";
+        } else {
+            plugin.getDataFolder().mkdirs();
+            File file = new File(plugin.getDataFolder(), "database.db");
+            connection = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
+            insertIgnore = "INSERT OR IGNORE";
+        }
+    }
+
+    /**
+     * The connection, opened again first when it is no longer valid (a MySQL server closes an idle
+     * one after its wait_timeout).
+     */
+    private Connection connection() throws SQLException {
+        if (!connection.isValid(2)) {
+            open();
+        }
+        return connection;
+    }
+
     private void insertPlayerRow(UUID uuid) throws SQLException {
-        try (PreparedStatement ps = connection.prepareStatement(insertIgnore + " INTO selvodor_players (uuid) VALUES (?)")) {
+        try (PreparedStatement ps = connection().prepareStatement(insertIgnore + " INTO selvodor_players (uuid) VALUES (?)")) {
             ps.setString(1, uuid.toString());
             ps.executeUpdate();
         }
