@@ -397,8 +397,8 @@ public class Game {
      * anything.
      */
     public void endRound() {
-        if (!roundInProgress || !isRunning()) {
-            return; // Round not in progress, ignore duplicate calls
+        if (!roundInProgress || !microgameActive || !isRunning()) {
+            return; // Round not in progress or already ended, ignore duplicate calls
         }
         
         // Mark microgame as inactive
@@ -456,8 +456,8 @@ public class Game {
                 }
                 
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                    // roundInProgress is cleared only here; clearing it before this point would
-                    // let a second endRound call start a second round.
+                    // roundInProgress is cleared only here, so startNextRound's guard lets no other
+                    // round start before this one is over.
                     roundInProgress = false; // Allow next round to start
                     startNextRound();
                 }, 60L);
@@ -505,6 +505,11 @@ public class Game {
     private void endGame() {
         // Set first so removePlayer's IN_GAME check cannot call endGame again during teardown.
         arena.setGameState(GameState.ENDING);
+        // A microgame still running when the match ends early, as after a leave, is ended too.
+        if (microgameActive) {
+            microgameActive = false;
+            currentMicrogame.end();
+        }
         
         // Find winner based on current game points
         List<Map.Entry<UUID, Integer>> sortedPlayers = new ArrayList<>();

@@ -462,7 +462,9 @@ public class SetupGUI implements Listener {
             return;
         }
 
-        // Mode 2 — corner 2
+        // Mode 2 — corner 2. A click on corner 1's block is the same click again, as dual-hand
+        // servers send it once more for the off hand, and is ignored.
+        if (event.getClickedBlock().getLocation().equals(arena.getGameRegion().getPos1())) return;
         arena.getGameRegion().setPos2(event.getClickedBlock().getLocation());
 
         int min = plugin.getConfigManager().getMinRegionSize();

@@ -110,11 +110,11 @@ public class StatsGUI {
             SkullMeta skullMeta = (SkullMeta) meta;
             
             try {
-                // setOwningPlayer is tried first. If it throws, the name-based setOwner is used
-                // instead. If that also fails, the head keeps its default skin and the lore is
-                // still shown.
+                // setOwningPlayer is tried first. If it throws or is missing on an older server, the
+                // name-based setOwner is used instead. If that also fails, the head keeps its
+                // default skin and the lore is still shown.
                 skullMeta.setOwningPlayer(target);
-            } catch (Exception e) {
+            } catch (Exception | NoSuchMethodError e) {
                 try {
                     skullMeta.setOwner(target.getName());
                 } catch (Exception e2) {

@@ -2,6 +2,8 @@ package com.selvodor.plugin.hooks;
 
 import com.selvodor.plugin.SelvodorPlugin;
 
+import java.lang.reflect.Array;
+
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
@@ -164,8 +166,8 @@ public class WorldGuardHook {
 
             if (regionManager == null) return true;
 
-            // Vector vec = new Vector(x, y, z)
-            Class<?> vectorClass = Class.forName("com.sk89q.worldguard.Vector");
+            // Vector vec = new Vector(x, y, z), WorldEdit's vector in 6.x
+            Class<?> vectorClass = Class.forName("com.sk89q.worldedit.Vector");
             Object vector = vectorClass.getConstructor(double.class, double.class, double.class)
                 .newInstance(location.getX(), location.getY(), location.getZ());
 
@@ -176,6 +178,7 @@ public class WorldGuardHook {
             // DefaultFlag.BUILD, DefaultFlag.PVP, etc.
             Class<?> defaultFlagClass = Class.forName("com.sk89q.worldguard.protection.flags.DefaultFlag");
             Object flag = defaultFlagClass.getField(flagName).get(null);
+            Object flags = flagArray(flag);
 
             // If player is provided, check state for that player
             if (player != null) {
@@ -184,18 +187,18 @@ public class WorldGuardHook {
 
                 // return regionSet.testState(localPlayer, flag)
                 Object result = regionSet.getClass()
-                    .getMethod("testState", Class.forName("com.sk89q.worldguard.LocalPlayer"),
-                              Class.forName("com.sk89q.worldguard.protection.flags.StateFlag"))
-                    .invoke(regionSet, wrappedPlayer, flag);
+                    .getMethod("testState", Class.forName("com.sk89q.worldguard.protection.association.RegionAssociable"),
+                              flags.getClass())
+                    .invoke(regionSet, wrappedPlayer, flags);
 
                 return (Boolean) result;
             } else {
                 // No player, just check region state
                 // StateFlag.State state = regionSet.queryState(null, flag)
                 Object state = regionSet.getClass()
-                    .getMethod("queryState", Class.forName("com.sk89q.worldguard.LocalPlayer"),
-                              Class.forName("com.sk89q.worldguard.protection.flags.StateFlag"))
-                    .invoke(regionSet, null, flag);
+                    .getMethod("queryState", Class.forName("com.sk89q.worldguard.protection.association.RegionAssociable"),
+                              flags.getClass())
+                    .invoke(regionSet, null, flags);
 
                 if (state == null) return true;
 
@@ -231,6 +234,7 @@ public class WorldGuardHook {
             // Flags.BUILD, Flags.PVP, etc.
             Class<?> flagsClass = Class.forName("com.sk89q.worldguard.protection.flags.Flags");
             Object flag = flagsClass.getField(flagName).get(null);
+            Object flags = flagArray(flag);
 
             // If player is provided, check state for that player
             if (player != null) {
@@ -243,9 +247,9 @@ public class WorldGuardHook {
                 Object result = query.getClass()
                     .getMethod("testState",
                               Class.forName("com.sk89q.worldedit.util.Location"),
-                              Class.forName("com.sk89q.worldguard.LocalPlayer"),
-                              Class.forName("com.sk89q.worldguard.protection.flags.StateFlag"))
-                    .invoke(query, loc, wrappedPlayer, flag);
+                              Class.forName("com.sk89q.worldguard.protection.association.RegionAssociable"),
+                              flags.getClass())
+                    .invoke(query, loc, wrappedPlayer, flags);
 
                 return (Boolean) result;
             } else {
@@ -255,8 +259,8 @@ public class WorldGuardHook {
                     .getMethod("queryState",
                               Class.forName("com.sk89q.worldedit.util.Location"),
                               Class.forName("com.sk89q.worldguard.protection.association.RegionAssociable"),
-                              Class.forName("com.sk89q.worldguard.protection.flags.StateFlag"))
-                    .invoke(query, loc, null, flag);
+                              flags.getClass())
+                    .invoke(query, loc, null, flags);
 
                 if (state == null) return true;
 
@@ -271,6 +275,16 @@ public class WorldGuardHook {
             plugin.debug("WG7 check error: " + e.getMessage());
             return true;
         }
+    }
+
+    /**
+     * The state queries take their flags as varargs, a StateFlag[], so the flag goes in an array
+     * of one.
+     */
+    private static Object flagArray(Object flag) throws ClassNotFoundException {
+        Object flags = Array.newInstance(Class.forName("com.sk89q.worldguard.protection.flags.StateFlag"), 1);
+        Array.set(flags, 0, flag);
+        return flags;
     }
 
     public boolean isEnabled() {

@@ -43,8 +43,8 @@ public class BlockPlaceListener implements Listener {
             return;
         }
 
-        // Allow placing only in certain microgames
-        if (game.getCurrentMicrogame() != null) {
+        // Allow placing only in certain microgames, while they run
+        if (game.getCurrentMicrogame() != null && game.isMicrogameActive()) {
             String gameName = game.getCurrentMicrogame().getName();
             // Names are matched exactly and case-sensitively against the microgame name.
             if (gameName.equals("build_snowgolem") || gameName.equals("build_up")) {

@@ -265,7 +265,7 @@ public class HologramManager {
         }
     }
     
-    private void createFancyHologram(String name, Location location, List<String> lines) {
+    private void createFancyHologram(String name, Location location, List<String> lines) throws Exception {
         try {
             // Create hologram data directly
             Class<?> hologramDataClass = Class.forName("de.oliver.fancyholograms.api.data.HologramData");
@@ -293,6 +293,8 @@ public class HologramManager {
             if (plugin.getConfig().getBoolean("debug", false)) {
                 e.printStackTrace();
             }
+            // The caller records the hologram only when it was made.
+            throw e;
         }
     }
     
@@ -324,7 +326,7 @@ public class HologramManager {
         return false;
     }
     
-    private void deleteFancyHologram(String name) {
+    private void deleteFancyHologram(String name) throws Exception {
         try {
             Class<?> fancyAPIClass = Class.forName("de.oliver.fancyholograms.api.FancyHologramsAPI");
             Method getInstanceMethod = fancyAPIClass.getMethod("get");
@@ -338,6 +340,8 @@ public class HologramManager {
             removeMethod.invoke(manager, name);
         } catch (Exception e) {
             plugin.log("Failed to delete FancyHologram: " + e.getMessage());
+            // The caller keeps tracking a hologram that could not be deleted.
+            throw e;
         }
     }
     

@@ -218,9 +218,11 @@ public class ScoreboardManager {
     }
     
     public void removeScoreboard(Player player) {
-        scoreboards.remove(player.getUniqueId());
-        // Gives the player a fresh empty board, which clears the sidebar.
-        player.setScoreboard(Bukkit.getScoreboardManager().getNewScoreboard());
+        // Only a tracked player is given the server's main board back, which clears the sidebar;
+        // any other player keeps their board.
+        if (scoreboards.remove(player.getUniqueId()) != null) {
+            player.setScoreboard(Bukkit.getScoreboardManager().getMainScoreboard());
+        }
     }
     
     public boolean hasScoreboard(Player player) {

@@ -23,8 +23,8 @@ public class UpdateChecker {
      * Both fields are written by the async task in checkForUpdates. They stay null and false until
      * a check succeeds.
      */
-    private String latestVersion = null;
-    private boolean updateAvailable = false;
+    private volatile String latestVersion = null;
+    private volatile boolean updateAvailable = false;
     
     // Download links and Modrinth API endpoint
     private static final String MODRINTH_LINK = "https://modrinth.com/plugin/selvodor";

@@ -1,6 +1,7 @@
 package com.selvodor.plugin.commands;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selvodor.plugin.PluginTest;
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
 class CommandsTest extends PluginTest {
@@ -69,6 +71,8 @@ class CommandsTest extends PluginTest {
                 "[Bob] [Selvodor] Arena not found!", "[Bob] teleported to 10.0 64.0 10.0\n[Bob] Bob has joined (1/16)",
                 "[Bob] [Selvodor] You're already in a game!", "[Bob] teleported to 10.0 64.0 30.0");
         assertTrue(a.getPlayers().isEmpty());
+        // The sidebar is gone and the server's main board is back
+        assertSame(Bukkit.getScoreboardManager().getMainScoreboard(), player("Bob").getScoreboard());
         a.setMaxPlayers(2);
         match(a, "P1", "P2");
         out = run("join P3", "P3: /selvodor join a1");

@@ -342,6 +342,9 @@ public class BowSpleefGame extends Microgame implements Listener {
         if (!(event.getEntity() instanceof org.bukkit.entity.Arrow)) return;
 
         org.bukkit.entity.Arrow arrow = (org.bukkit.entity.Arrow) event.getEntity();
+        // Only arrows shot by this game's players are handled; archery elsewhere is left alone.
+        if (!(arrow.getShooter() instanceof Player)
+                || !game.getAlivePlayers().contains(((Player) arrow.getShooter()).getUniqueId())) return;
         
         // Always remove the arrow so it doesn't stick anywhere
         arrow.remove();

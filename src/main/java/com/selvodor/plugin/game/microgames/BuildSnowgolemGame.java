@@ -5,7 +5,9 @@ import com.selvodor.plugin.arena.Arena;
 import com.selvodor.plugin.game.Game;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -26,10 +28,10 @@ import org.bukkit.inventory.ItemStack;
 public class BuildSnowgolemGame extends Microgame implements Listener {
 
     /**
-     * Every block placed by a player still in play, removed on end; blocks consumed by golem
-     * formation are simply set to air again.
+     * Every block placed by a player still in play, with who placed it, removed on end; blocks
+     * consumed by golem formation are simply set to air again.
      */
-    private final List<Block> placedBlocks = new ArrayList<>();
+    private final Map<Block, UUID> placedBlocks = new HashMap<>();
 
     public BuildSnowgolemGame(SelvodorPlugin plugin, Game game, Arena arena) {
         super(plugin, game, arena);
@@ -75,7 +77,7 @@ public class BuildSnowgolemGame extends Microgame implements Listener {
         if (gameTask != null) gameTask.cancel();
         
         // Remove placed blocks
-        for (Block block : placedBlocks) {
+        for (Block block : placedBlocks.keySet()) {
             block.setType(Material.AIR);
         }
         placedBlocks.clear();
@@ -119,20 +121,25 @@ public class BuildSnowgolemGame extends Microgame implements Listener {
         }
         
         // Track all placed blocks for cleanup
-        placedBlocks.add(event.getBlock());
+        placedBlocks.put(event.getBlock(), uuid);
     }
 
     @EventHandler
     public void onEntitySpawn(org.bukkit.event.entity.EntitySpawnEvent event) {
         org.bukkit.entity.Entity entity = event.getEntity();
-        // Any snow golem spawn counts, whatever its cause, as long as an alive player is near it.
+        // A snow golem counts for the players who placed its blocks: the golem stands where its
+        // bottom snow block was, under the second snow block and the pumpkin.
         if (entity.getType() == org.bukkit.entity.EntityType.SNOWMAN) {
-            // Find closest player to claim win
+            List<UUID> builders = new ArrayList<>();
+            for (int dy = 0; dy <= 2; dy++) {
+                builders.add(placedBlocks.get(entity.getLocation().clone().add(0, dy, 0).getBlock()));
+            }
+            // Find closest builder to claim win
             Player closest = null;
             double minDist = Double.MAX_VALUE;
             for (UUID uuid : game.getAlivePlayers()) {
                 Player p = Bukkit.getPlayer(uuid);
-                if (p != null && p.getWorld().equals(entity.getWorld())) {
+                if (p != null && builders.contains(uuid) && p.getWorld().equals(entity.getWorld())) {
                     double d = p.getLocation().distanceSquared(entity.getLocation());
                     if (d < minDist) {
                         minDist = d;
@@ -142,7 +149,7 @@ public class BuildSnowgolemGame extends Microgame implements Listener {
             }
             
             // minDist is a squared distance, so below 100 means within 10 blocks. The win goes to
-            // the nearest alive player, who may not be the builder.
+            // the nearest alive builder.
             if (closest != null && minDist < 100) { // Within 10 blocks
                 UUID winnerUuid = closest.getUniqueId();
                 if (!winners.contains(winnerUuid) && !losers.contains(winnerUuid)) {

@@ -22,6 +22,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.util.Vector;
 
 public class DodgeAnvilsGame extends Microgame implements Listener {
 
@@ -205,9 +206,9 @@ public class DodgeAnvilsGame extends Microgame implements Listener {
         FallingBlock anvil = world.spawnFallingBlock(spawnLoc, getMaterial("ANVIL"), (byte) 0);
         anvil.setDropItem(false);
         anvil.setHurtEntities(true);
-        // The starting velocity is scaled by a random factor between 1.5 and 3.0.
+        // The anvil starts falling at a random speed between 1.5 and 3.0 blocks a tick.
         double vy = 1.5 + random.nextDouble() * 1.5;
-        anvil.setVelocity(anvil.getVelocity().multiply(vy));
+        anvil.setVelocity(new Vector(0, -vy, 0));
 
         // Expiry is stored as an absolute tick, the current counter plus maxLifetime.
         anvils.put(anvil, tickCounter + maxLifetime);
@@ -228,9 +229,10 @@ public class DodgeAnvilsGame extends Microgame implements Listener {
             // Here the region is used without a null check, unlike in spawnWave.
             boolean expired = tickCounter >= entry.getValue();
             Location loc = anvil.getLocation();
-            Block below = loc.clone().subtract(0, 1, 0).getBlock();
+            Block below = loc.clone().subtract(0, 0.1, 0).getBlock();
             // An anvil counts as landed when it is on the ground, at or below the region floor, or
-            // just above any solid block. Removing it then keeps it from becoming a placed block.
+            // resting on any solid block, so it still falls onto the players standing on the floor.
+            // Removing it then keeps it from becoming a placed block.
             boolean onGround = anvil.isOnGround()
                 || loc.getY() <= arena.getGameRegion().getMinY()
                 || below.getType() != Material.AIR;

@@ -24,6 +24,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.util.Vector;
 
 /**
@@ -39,6 +40,7 @@ public class HitTargetGame extends Microgame implements Listener {
     private Map<UUID, Integer> hitCounts;
     private int requiredHits = 2;
     private List<Entity> spawnedMobs;
+    private final List<BukkitTask> moveTasks = new ArrayList<>();
     
     public HitTargetGame(SelvodorPlugin plugin, Game game, Arena arena) {
         super(plugin, game, arena);
@@ -115,6 +117,8 @@ public class HitTargetGame extends Microgame implements Listener {
             }
         }
         spawnedMobs.clear();
+        moveTasks.forEach(BukkitTask::cancel);
+        moveTasks.clear();
         
         // Clear projectiles
         for (UUID uuid : game.getAlivePlayers()) {
@@ -196,7 +200,7 @@ public class HitTargetGame extends Microgame implements Listener {
             
             final Entity finalMob = mob; // For lambda
             // Start a task to keep them moving
-            Bukkit.getScheduler().runTaskTimer(plugin, () -> {
+            moveTasks.add(Bukkit.getScheduler().runTaskTimer(plugin, () -> {
                 if (!finalMob.isDead() && spawnedMobs.contains(finalMob)) {
                     // Add some random movement
                     double vx = (random.nextDouble() - 0.5) * 0.08;
@@ -205,7 +209,7 @@ public class HitTargetGame extends Microgame implements Listener {
                     
                     finalMob.setVelocity(new Vector(vx, vy, vz));
                 }
-            }, 40L, 40L); // Update every 2 seconds
+            }, 40L, 40L)); // Update every 2 seconds, until end()
             
             spawnedMobs.add(mob);
         }

@@ -224,9 +224,8 @@ public class JumpChallengeGame extends Microgame implements Listener {
             // match the stored set entry.
             Location plateLoc = event.getClickedBlock().getLocation().getBlock().getLocation();
             
-            // Any block whose name contains PLATE qualifies here, not only plates in
-            // pressurePlates.
-            if (isPressurePlate(blockType)) {
+            // Only the plates this game placed count.
+            if (isPressurePlate(blockType) && pressurePlates.contains(plateLoc)) {
                 // Track which plates this player has pressed
                 playerPressedPlates.putIfAbsent(uuid, new HashSet<>());
                 Set<Location> pressed = playerPressedPlates.get(uuid);

@@ -30,6 +30,7 @@ public class SneakingGame extends Microgame implements Listener {
      */
     private int gracePeriod = 3; // seconds before detection starts
     private Entity guardEntity;
+    private Listener darknessListener;
 
     public SneakingGame(SelvodorPlugin plugin, Game game, Arena arena) {
         super(plugin, game, arena);
@@ -45,7 +46,8 @@ public class SneakingGame extends Microgame implements Listener {
         // Register Darkness listener if the potion effect event is supported
         try {
             Class.forName("org.bukkit.event.entity.EntityPotionEffectEvent");
-            Bukkit.getPluginManager().registerEvents(new DarknessListener(), plugin);
+            darknessListener = new DarknessListener();
+            Bukkit.getPluginManager().registerEvents(darknessListener, plugin);
         } catch (ClassNotFoundException e) {
             // Ignore on versions without the event
         }
@@ -155,6 +157,10 @@ public class SneakingGame extends Microgame implements Listener {
         if (guardEntity != null && guardEntity.isValid()) {
             guardEntity.remove();
         }
+
+        if (darknessListener != null) {
+            EntityPotionEffectEvent.getHandlerList().unregister(darknessListener);
+        }
     }
 
     @Override
@@ -176,8 +182,8 @@ public class SneakingGame extends Microgame implements Listener {
             if (!(event.getEntity() instanceof Player)) return;
             Player player = (Player) event.getEntity();
             if (!game.getAlivePlayers().contains(player.getUniqueId())) return;
-            // Once the game has ended, effects are no longer blocked, even though this inner
-            // listener is never unregistered.
+            // Once the game has ended, effects are no longer blocked, even before end() unregisters
+            // this inner listener.
             if (hasEnded) return;
             
             // Block Darkness/Blindness effects actively

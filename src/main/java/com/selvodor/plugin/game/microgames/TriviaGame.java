@@ -109,6 +109,8 @@ public class TriviaGame extends Microgame implements Listener {
             // The chat event runs off the main thread, so winner bookkeeping and the broadcast are
             // moved onto the server thread.
             Bukkit.getScheduler().runTask(plugin, () -> {
+                // A second right answer sent before this ran, or a round already over, counts no more.
+                if (winners.contains(uuid) || losers.contains(uuid)) return;
                 addWinner(uuid);
                 broadcast("§a" + player.getName() + " guessed the answer!");
             });

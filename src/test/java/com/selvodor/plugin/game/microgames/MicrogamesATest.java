@@ -1,6 +1,7 @@
 package com.selvodor.plugin.game.microgames;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selvodor.plugin.PluginTest;
@@ -107,10 +108,27 @@ class MicrogamesATest extends PluginTest {
     void dodgeAnvils() throws Exception {
         DodgeAnvilsGame m = play(duel(), new DodgeAnvilsGame(plugin(), game, game.getArena()));
         run("tick 1");
-        String out = run("hit " + entity(EntityType.FALLING_BLOCK) + " Bob", "tick 320");
+        // An anvil falling past the players' heads, half a block above the floor, still counts
+        int anvil = entity(EntityType.FALLING_BLOCK);
+        world().getEntities().stream().filter(e -> e.getEntityId() == anvil).findFirst().orElseThrow()
+                .teleport(new Location(world(), 10.5, 64.5, 10.5));
+        String out = run("tick 20", "hit " + anvil + " Bob");
+        // Ended twice in the same round, the round still scores once
+        game.endRound();
+        game.endRound();
+        out += run("tick 320");
         assertTrue(out.contains("[Bob] [Selvodor] You were hit by an anvil! You lost!"), out);
         assertEquals(20.0, player("Bob").getHealth());
         assertEquals(ann(), m.getWinners());
+        assertEquals(1, plugin().getStatsManager().getPlayerStats(player("Ann").getUniqueId()).getMicrogamesWon());
+    }
+
+    /** A leave that ends the match mid-round ends its microgame too: no anvil falls on after it. */
+    @Test
+    void leaveMidRoundEndsTheMicrogame() throws Exception {
+        play(duel(), new DodgeAnvilsGame(plugin(), game, game.getArena()));
+        run("tick 1", "Bob: /selvodor leave", "tick 40");
+        assertFalse(run("entities").contains("FALLING_BLOCK"));
     }
 
     @Test

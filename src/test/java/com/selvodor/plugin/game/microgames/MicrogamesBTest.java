@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Material;
+import org.bukkit.event.entity.EntityPotionEffectEvent;
 import org.junit.jupiter.api.Test;
 
 /** Sneaking, trivia, build_snowgolem, tnt_bow, pvp_madness, build_up and king_of_the_hill, each played by A, B and C. */
@@ -47,6 +48,8 @@ class MicrogamesBTest extends PluginTest {
         String out = run("sneak A on", "sneak B on", "tick 80", "sneak B off", "tick 20", "tick 300");
         has(out, "[C] ✖ The guard heard you!", "[B] ✖ The guard heard you!", "[B] title: ✖ FAILED");
         assertEquals(only("A"), game.getWinners());
+        // Its darkness listener goes with the round
+        assertTrue(EntityPotionEffectEvent.getHandlerList().getHandlers().isEmpty());
     }
 
     @Test
@@ -61,8 +64,8 @@ class MicrogamesBTest extends PluginTest {
     @Test
     void snowGolemBuiltNearAPlayerWins() throws Exception {
         BuildSnowgolemGame game = start(BuildSnowgolemGame::new);
-        // The engine turns the three placed blocks into a golem.
-        String out = run("move A 13 64 10", "place A 12 64 10 SNOW_BLOCK", "place A 12 65 10 SNOW_BLOCK",
+        // The engine turns the three placed blocks into a golem; B stands closer to it than its builder A.
+        String out = run("move A 15 64 10", "move B 12 64 11", "place A 12 64 10 SNOW_BLOCK", "place A 12 65 10 SNOW_BLOCK",
                 "place A 12 66 10 CARVED_PUMPKIN", "fill 12 64 10 12 66 10 AIR", "spawn SNOWMAN 12 64 10", "tick 400");
         has(out, "[A] ✔ You built a Snow Golem!", "[B] title: ✖ FAILED");
         assertEquals(only("A"), game.getWinners());
@@ -83,9 +86,10 @@ class MicrogamesBTest extends PluginTest {
     @Test
     void pvpMadnessLethalHitMakesALoser() throws Exception {
         PvPMadnessGame game = start(PvPMadnessGame::new);
-        String out = run("attack A B 30", "attack C A 30", "tick 21");
+        String out = run("attack A B 30", "attack C B 5", "attack C A 30", "tick 21");
         has(out, "[B] ✖ You died!", "[A] ✖ You died!", "[C] title: ✔ COMPLETED");
         assertFalse(out.contains("] died"));
+        // B, already out, is hurt no more
         assertEquals(20.0, player("B").getHealth());
         assertEquals(only("C"), game.getWinners());
     }
