@@ -46,17 +46,17 @@ public class BowSpleefGame extends Microgame implements Listener {
      */
     private final Set<Location> snowLayer = new HashSet<>();
 
-    // Expanded platform bounds for bowspleef (larger than game region)
-    private World platformWorld;
     /**
-     * Platform bounds are set by createSnowSurface; platformWorld stays null if the region was
-     * missing or incomplete, which makes teleportPlayersSpread fall back to teleportPlayers.
+     * Expanded platform bounds for bowspleef (larger than game region), set by createSnowSurface;
+     * platformWorld stays null if the region was missing or incomplete, which makes
+     * teleportPlayersSpread fall back to teleportPlayers.
      */
+    private World platformWorld;
     private int platformY;
     private int platformMinX, platformMaxX, platformMinZ, platformMaxZ;
 
     // Stored blocks outside game region (to restore on end)
-    private final java.util.Map<Location, Material> savedOutsideBlocks = new java.util.HashMap<>();
+    private final Map<Location, Material> savedOutsideBlocks = new HashMap<>();
 
     public BowSpleefGame(SelvodorPlugin plugin, Game game, Arena arena) {
         super(plugin, game, arena);
@@ -158,12 +158,12 @@ public class BowSpleefGame extends Microgame implements Listener {
         snowLayer.clear();
 
         // Unregister listeners
-        org.bukkit.event.entity.ProjectileHitEvent.getHandlerList().unregister(this);
-        org.bukkit.event.entity.EntityDamageByEntityEvent.getHandlerList().unregister(this);
+        ProjectileHitEvent.getHandlerList().unregister(this);
+        EntityDamageByEntityEvent.getHandlerList().unregister(this);
     }
 
-    @org.bukkit.event.EventHandler(priority = org.bukkit.event.EventPriority.HIGH)
-    public void onPlayerHit(org.bukkit.event.entity.EntityDamageByEntityEvent event) {
+    @EventHandler(priority = EventPriority.HIGH)
+    public void onPlayerHit(EntityDamageByEntityEvent event) {
         if (!(event.getEntity() instanceof Player)) return;
         
         Player victim = (Player) event.getEntity();
@@ -291,19 +291,18 @@ public class BowSpleefGame extends Microgame implements Listener {
             if (player != null) {
                 // Players fill the grid row by row: index divided by gridSize picks the row along
                 // Z, the remainder the column along X.
-                int gridX = i / gridSize;
-                int gridZ = i % gridSize;
+                int row = i / gridSize;
+                int column = i % gridSize;
 
-                double x = startX + (gridZ * spacing) + 0.5;
-                double z = startZ + (gridX * spacing) + 0.5;
+                double x = startX + (column * spacing) + 0.5;
+                double z = startZ + (row * spacing) + 0.5;
 
                 // Keep within platform bounds
                 x = Math.max(platformMinX + 0.5, Math.min(platformMaxX + 0.5, x));
                 z = Math.max(platformMinZ + 0.5, Math.min(platformMaxZ + 0.5, z));
 
                 // One block above the snow so players stand on it instead of inside it.
-                Location loc = new Location(platformWorld, x, platformY + 1, z);
-                player.teleport(loc);
+                player.teleport(new Location(platformWorld, x, platformY + 1, z));
             }
         }
     }
@@ -313,7 +312,7 @@ public class BowSpleefGame extends Microgame implements Listener {
      */
     private void restoreOutsideBlocks() {
         // Each saved block is put back to its material only; other block data is not restored.
-        for (java.util.Map.Entry<Location, Material> entry : savedOutsideBlocks.entrySet()) {
+        for (Map.Entry<Location, Material> entry : savedOutsideBlocks.entrySet()) {
             entry.getKey().getBlock().setType(entry.getValue());
         }
         savedOutsideBlocks.clear();
@@ -337,11 +336,11 @@ public class BowSpleefGame extends Microgame implements Listener {
         }
     }
 
-    @org.bukkit.event.EventHandler
-    public void onArrowHit(org.bukkit.event.entity.ProjectileHitEvent event) {
-        if (!(event.getEntity() instanceof org.bukkit.entity.Arrow)) return;
+    @EventHandler
+    public void onArrowHit(ProjectileHitEvent event) {
+        if (!(event.getEntity() instanceof Arrow)) return;
 
-        org.bukkit.entity.Arrow arrow = (org.bukkit.entity.Arrow) event.getEntity();
+        Arrow arrow = (Arrow) event.getEntity();
         // Only arrows shot by this game's players are handled; archery elsewhere is left alone.
         if (!(arrow.getShooter() instanceof Player)
                 || !game.getAlivePlayers().contains(((Player) arrow.getShooter()).getUniqueId())) return;
@@ -360,8 +359,7 @@ public class BowSpleefGame extends Microgame implements Listener {
             }
         } catch (NoSuchMethodError e) {
             // Servers without getHitBlock: use the arrow's location instead
-            Location hitLoc = arrow.getLocation();
-            Block block = hitLoc.getBlock();
+            Block block = arrow.getLocation().getBlock();
             if (snowLayer.contains(block.getLocation())) {
                 block.setType(Material.AIR);
                 snowLayer.remove(block.getLocation());

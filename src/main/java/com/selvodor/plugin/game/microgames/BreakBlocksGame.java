@@ -157,22 +157,22 @@ public class BreakBlocksGame extends Microgame implements Listener {
         if (arena.getGameRegion() == null || !arena.getGameRegion().isComplete()) return;
 
         ArenaRegion region = arena.getGameRegion();
-        Location min = region.getPos1();
-        Location max = region.getPos2();
+        Location pos1 = region.getPos1();
+        Location pos2 = region.getPos2();
 
-        int minX = (int) Math.min(min.getX(), max.getX());
-        int maxX = (int) Math.max(min.getX(), max.getX());
-        int minZ = (int) Math.min(min.getZ(), max.getZ());
-        int maxZ = (int) Math.max(min.getZ(), max.getZ());
+        int minX = (int) Math.min(pos1.getX(), pos2.getX());
+        int maxX = (int) Math.max(pos1.getX(), pos2.getX());
+        int minZ = (int) Math.min(pos1.getZ(), pos2.getZ());
+        int maxZ = (int) Math.max(pos1.getZ(), pos2.getZ());
         // Casting truncates toward zero, so negative coordinates with a fractional part shift by
         // one block; the surface is the region's lowest Y.
-        int y = (int) Math.min(min.getY(), max.getY());
+        int y = (int) Math.min(pos1.getY(), pos2.getY());
 
         Random random = new Random();
 
         for (int x = minX; x <= maxX; x++) {
             for (int z = minZ; z <= maxZ; z++) {
-                Location loc = new Location(min.getWorld(), x, y, z);
+                Location loc = new Location(pos1.getWorld(), x, y, z);
                 Block block = loc.getBlock();
 
                 // Mix blocks - 5% target, rest other materials
@@ -207,7 +207,7 @@ public class BreakBlocksGame extends Microgame implements Listener {
                 ItemStack tool;
                 // Tool choice is by substring of the material name; anything unmatched, such as
                 // wool, gets a pickaxe.
-                String blockType = targetBlock.name().toUpperCase();
+                String blockType = targetBlock.name();
 
                 if (blockType.contains("LOG") || blockType.contains("WOOD") || blockType.contains("PLANK")) {
                     tool = new ItemStack(getMaterial("DIAMOND_AXE", "DIAMOND_AXE"));

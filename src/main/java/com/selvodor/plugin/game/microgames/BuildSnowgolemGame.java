@@ -125,11 +125,11 @@ public class BuildSnowgolemGame extends Microgame implements Listener {
     }
 
     @EventHandler
-    public void onEntitySpawn(org.bukkit.event.entity.EntitySpawnEvent event) {
-        org.bukkit.entity.Entity entity = event.getEntity();
+    public void onEntitySpawn(EntitySpawnEvent event) {
+        Entity entity = event.getEntity();
         // A snow golem counts for the players who placed its blocks: the golem stands where its
         // bottom snow block was, under the second snow block and the pumpkin.
-        if (entity.getType() == org.bukkit.entity.EntityType.SNOWMAN) {
+        if (entity.getType() == EntityType.SNOWMAN) {
             List<UUID> builders = new ArrayList<>();
             for (int dy = 0; dy <= 2; dy++) {
                 builders.add(placedBlocks.get(entity.getLocation().clone().add(0, dy, 0).getBlock()));

@@ -72,8 +72,7 @@ public class BuildUpGame extends Microgame implements Listener {
         broadcast("§7§lBUILD UP!");
         broadcast("§7Pillar up with all " + requiredBlocks + " blocks to win!");
         
-        int duration = plugin.getConfigManager().getMicrogameDuration();
-        startTimer(duration);
+        startTimer(plugin.getConfigManager().getMicrogameDuration());
     }
     
     @Override

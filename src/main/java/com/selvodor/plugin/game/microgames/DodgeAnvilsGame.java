@@ -78,8 +78,7 @@ public class DodgeAnvilsGame extends Microgame implements Listener {
         broadcast("§c§lDODGE THE ANVILS!");
         broadcast("§7Don't let the anvils hit you!");
 
-        int duration = plugin.getConfigManager().getMicrogameDuration();
-        startTimer(duration);
+        startTimer(plugin.getConfigManager().getMicrogameDuration());
     }
 
     @Override
@@ -130,7 +129,7 @@ public class DodgeAnvilsGame extends Microgame implements Listener {
     }
 
     private void spawnWave() {
-        com.selvodor.plugin.arena.ArenaRegion region = arena.getGameRegion();
+        ArenaRegion region = arena.getGameRegion();
         if (region == null || !region.isComplete()) {
             return;
         }
@@ -226,7 +225,6 @@ public class DodgeAnvilsGame extends Microgame implements Listener {
                 continue;
             }
 
-            // Here the region is used without a null check, unlike in spawnWave.
             boolean expired = tickCounter >= entry.getValue();
             Location loc = anvil.getLocation();
             Block below = loc.clone().subtract(0, 0.1, 0).getBlock();
@@ -246,7 +244,7 @@ public class DodgeAnvilsGame extends Microgame implements Listener {
 
     /** Clear anvil blocks left on the ground during the round so the arena stays clean. */
     private void cleanupAnvilBlocks() {
-        com.selvodor.plugin.arena.ArenaRegion region = arena.getGameRegion();
+        ArenaRegion region = arena.getGameRegion();
         if (region == null || !region.isComplete()) {
             return;
         }

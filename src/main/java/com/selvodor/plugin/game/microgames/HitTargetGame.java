@@ -249,7 +249,7 @@ public class HitTargetGame extends Microgame implements Listener {
         
         // Show a hit effect and prevent actual damage
         event.getEntity().getWorld().playEffect(event.getEntity().getLocation(), 
-            org.bukkit.Effect.valueOf("STEP_SOUND"), Material.REDSTONE_BLOCK);
+            Effect.valueOf("STEP_SOUND"), Material.REDSTONE_BLOCK);
         // Cancelling keeps the target from taking damage, so it stays alive for further hits.
         event.setCancelled(true);
     }

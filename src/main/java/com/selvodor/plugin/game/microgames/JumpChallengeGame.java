@@ -28,7 +28,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
  */
 public class JumpChallengeGame extends Microgame implements Listener {
     
-    private Map<UUID, Integer> pressedPlates;
+    private Map<UUID, Integer> pressedPlateCounts;
     private int requiredPlates = 5;
     private Set<Location> pressurePlates;
     /**
@@ -39,7 +39,7 @@ public class JumpChallengeGame extends Microgame implements Listener {
     
     public JumpChallengeGame(SelvodorPlugin plugin, Game game, Arena arena) {
         super(plugin, game, arena);
-        this.pressedPlates = new HashMap<>();
+        this.pressedPlateCounts = new HashMap<>();
         this.pressurePlates = new HashSet<>();
         this.playerPressedPlates = new HashMap<>();
     }
@@ -59,7 +59,7 @@ public class JumpChallengeGame extends Microgame implements Listener {
         for (UUID uuid : game.getAlivePlayers()) {
             // Seeding happens after the listener is registered; a plate pressed in that gap is
             // still counted because reads fall back to 0.
-            pressedPlates.put(uuid, 0);
+            pressedPlateCounts.put(uuid, 0);
         }
         
         startTimer(plugin.getConfigManager().getMicrogameDuration());
@@ -71,7 +71,7 @@ public class JumpChallengeGame extends Microgame implements Listener {
         
         // Check if anyone pressed enough plates
         for (UUID uuid : game.getAlivePlayers()) {
-            int pressed = pressedPlates.getOrDefault(uuid, 0);
+            int pressed = pressedPlateCounts.getOrDefault(uuid, 0);
             if (pressed >= requiredPlates && !winners.contains(uuid)) {
                 addWinner(uuid);
                 Player player = Bukkit.getPlayer(uuid);
@@ -102,7 +102,7 @@ public class JumpChallengeGame extends Microgame implements Listener {
         }
         
         // playerPressedPlates is not cleared here.
-        pressedPlates.clear();
+        pressedPlateCounts.clear();
         pressurePlates.clear();
         PlayerInteractEvent.getHandlerList().unregister(this);
     }
@@ -135,7 +135,7 @@ public class JumpChallengeGame extends Microgame implements Listener {
         int y = (int) Math.min(pos1.getY(), pos2.getY());
         
         Random random = new Random();
-        Material[] colors = {
+        Material[] floorMaterials = {
             getMaterial("STONE", "STONE"),
             getMaterial("COBBLESTONE", "COBBLESTONE"),
             getMaterial("ANDESITE", "STONE"),
@@ -151,13 +151,12 @@ public class JumpChallengeGame extends Microgame implements Listener {
                 // Random base block
                 Location loc = new Location(pos1.getWorld(), x, y, z);
                 Block block = loc.getBlock();
-                Material color = colors[random.nextInt(colors.length)];
-                block.setType(color);
+                block.setType(floorMaterials[random.nextInt(floorMaterials.length)]);
                 
                 // Occasionally add elevation
                 if (random.nextDouble() < 0.3) {
                     Location bumpLoc = new Location(pos1.getWorld(), x, y + 1, z);
-                    bumpLoc.getBlock().setType(colors[random.nextInt(colors.length)]);
+                    bumpLoc.getBlock().setType(floorMaterials[random.nextInt(floorMaterials.length)]);
                 }
             }
         }
@@ -238,13 +237,13 @@ public class JumpChallengeGame extends Microgame implements Listener {
                 }
                 
                 pressed.add(plateLoc);
-                int current = pressedPlates.getOrDefault(uuid, 0);
+                int current = pressedPlateCounts.getOrDefault(uuid, 0);
                 
                 // The count is capped at requiredPlates, so later plates are tracked but no longer
                 // increase it.
                 if (current < requiredPlates) {
                     current++;
-                    pressedPlates.put(uuid, current);
+                    pressedPlateCounts.put(uuid, current);
                     player.sendMessage("§aPlate pressed! §e[" + current + "/" + requiredPlates + "]");
                     
                     // Adds the winner at once; tick() skips them afterward because of the winners

@@ -138,8 +138,8 @@ public class SlimeFloorGame extends Microgame implements Listener {
         
         // Only these two event types are unregistered from this listener, which covers both of its
         // handlers.
-        org.bukkit.event.entity.EntityDamageByEntityEvent.getHandlerList().unregister(this);
-        org.bukkit.event.player.PlayerMoveEvent.getHandlerList().unregister(this);
+        EntityDamageByEntityEvent.getHandlerList().unregister(this);
+        PlayerMoveEvent.getHandlerList().unregister(this);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class SlimeFloorGame extends Microgame implements Listener {
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
-                    org.bukkit.block.Block block = pos1.getWorld().getBlockAt(x, y, z);
+                    Block block = pos1.getWorld().getBlockAt(x, y, z);
                     Material type = block.getType();
                     
                     // Check if it's a barrier
@@ -351,9 +351,8 @@ public class SlimeFloorGame extends Microgame implements Listener {
      * Restore all removed barriers
      */
     private void restoreBarriers() {
-        for (java.util.Map.Entry<Location, Material> entry : savedBarriers.entrySet()) {
-            org.bukkit.block.Block block = entry.getKey().getBlock();
-            // getBlock is not expected to return null here; the check does no harm either way.
+        for (Map.Entry<Location, Material> entry : savedBarriers.entrySet()) {
+            Block block = entry.getKey().getBlock();
             if (block != null) {
                 block.setType(entry.getValue());
             }

@@ -257,7 +257,7 @@ public class StandOnColorGame extends Microgame implements Listener {
             String materialName = color.name.replace(" ", "_").toLowerCase() + "_wool";
             // Reflection keeps this class loadable on servers that lack BlockData. On those
             // servers any exception leads to the legacy path.
-            Method createBlockData = org.bukkit.Bukkit.class.getMethod("createBlockData", String.class);
+            Method createBlockData = Bukkit.class.getMethod("createBlockData", String.class);
             Object blockData = createBlockData.invoke(null, materialName);
             
             Method setBlockData = block.getClass().getMethod("setBlockData", Class.forName("org.bukkit.block.data.BlockData"));
@@ -265,8 +265,7 @@ public class StandOnColorGame extends Microgame implements Listener {
         } catch (Exception e1) {
             // Legacy method (data values)
             try {
-                Material woolMat = getMaterial("WOOL", "WOOL");
-                block.setType(woolMat);
+                block.setType(getMaterial("WOOL", "WOOL"));
                 
                 try {
                     Method setData = block.getClass().getMethod("setData", byte.class);
@@ -296,8 +295,6 @@ public class StandOnColorGame extends Microgame implements Listener {
             
             String targetMat = "minecraft:" + targetColor.name.replace(" ", "_").toLowerCase() + "_wool";
             if (dataStr.contains(targetMat)) return true;
-            // Both branches return false: any block that is not the target wool counts as wrong.
-            if (dataStr.contains("wool")) return false;
             return false;
         } catch (Exception modernEx) {
             // Legacy check
