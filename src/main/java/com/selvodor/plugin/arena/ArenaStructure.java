@@ -98,7 +98,6 @@ public class ArenaStructure {
     }
 
     private static class BlockStateData {
-        @SuppressWarnings("deprecation")
         private final Material material;
         private final byte legacyData;
         private final String modernBlockDataString;
@@ -109,9 +108,7 @@ public class ArenaStructure {
          * stays 0.
          */
         private BlockStateData(Block block) {
-            @SuppressWarnings("deprecation")
-            Material blockType = block.getType();
-            this.material = blockType;
+            this.material = block.getType();
 
             String dataStr = null;
             try {

@@ -213,7 +213,7 @@ public class Game {
                                 playSound(p, "LEVEL_UP", 1f, 1.5f);
                             }
                         }
-                    }, 40L); // Delay slightly after game start title
+                    }, 40L);
                 }
                 
                 // Start first round
@@ -312,7 +312,7 @@ public class Game {
             usedMicrogames.add(currentMicrogame);
         }
         
-        // DON'T start the microgame yet - wait for the countdown
+        // The microgame itself starts after the 3-2-1 countdown below
         String gameName = currentMicrogame.getName();
         
         // Clear any leftover islands first
@@ -353,15 +353,15 @@ public class Game {
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             // Countdown - 3, 2, 1, GO!
             for (int i = 3; i >= 1; i--) {
-                final int countdown = i;
+                final int secondsLeft = i;
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     for (UUID uuid : alivePlayers) {
                         Player player = Bukkit.getPlayer(uuid);
                         if (player != null) {
-                            String color = countdown <= 2 ? "§c" : "§6";
-                            sendTitle(player, color + "§l" + countdown, "", 0, 25, 5);
+                            String color = secondsLeft <= 2 ? "§c" : "§6";
+                            sendTitle(player, color + "§l" + secondsLeft, "", 0, 25, 5);
                             // Pitch rises per step: 3 gives 0.9, 2 gives 1.1, 1 gives 1.3.
-                            playSound(player, "ORB_PICKUP", 0.8f, 0.9f + (3 - countdown) * 0.2f);
+                            playSound(player, "ORB_PICKUP", 0.8f, 0.9f + (3 - secondsLeft) * 0.2f);
                         }
                     }
                 }, (3 - i) * 20L);
@@ -669,7 +669,7 @@ public class Game {
                 // Teleport to podium spot
                 player.teleport(podiumSpot);
                 
-                // Give victory effects - safe sound playing
+                // Victory sound
                 playSound(player, "LEVEL_UP", 1.0f, 1.0f + (i * 0.2f));
             }
         }
@@ -806,10 +806,6 @@ public class Game {
      * skipped.
      */
     private String formatGameName(String name) {
-        // Convert underscores to proper capitalization
-        // Examples: "stand_on_color" -> "Stand On Color"
-        //           "hit_target" -> "Hit Target"
-        
         switch (name) {
             case "stand_on_color":
                 return "Stand On Color";
@@ -854,7 +850,7 @@ public class Game {
                 // the end-game flow.
                 try {
                     // Spawn firework at random location near winner
-                    Firework firework = (Firework) location.getWorld().spawn(
+                    Firework firework = location.getWorld().spawn(
                         location.clone().add(
                             (Math.random() - 0.5) * 15,
                             0,

@@ -94,8 +94,7 @@ public class AchievementManager {
         // Title via reflection
         try {
             // sendTitle with fade timings
-            Class<?> titleClass = Class.forName("org.bukkit.entity.Player");
-            Method sendTitle = titleClass.getMethod("sendTitle", String.class, String.class, int.class, int.class, int.class);
+            Method sendTitle = Player.class.getMethod("sendTitle", String.class, String.class, int.class, int.class, int.class);
             String title = ChatColor.GOLD + "" + ChatColor.BOLD + "ACHIEVEMENT UNLOCKED!";
             String subtitle = ChatColor.YELLOW + achievement.getName();
             // Timings are ticks: 10 fade-in, 70 stay, 20 fade-out.

@@ -125,10 +125,8 @@ public class ArenaManager {
             // arena that is already reachable by name.
             arenas.put(arenaName, arena);
             
-            // Capture default layout if setup is complete
+            // The default layout is captured only for arenas whose setup is complete at load time.
             if (arena.isSetupComplete()) {
-                // The default layout is captured only for arenas whose setup is complete at load
-                // time.
                 arena.captureDefaultLayout();
             }
             

@@ -270,12 +270,12 @@ public class HologramManager {
             // Create hologram data directly
             Class<?> hologramDataClass = Class.forName("de.oliver.fancyholograms.api.data.HologramData");
             // The data object is built with the hologram name and location before its text is set.
-            Object dataBuilder = hologramDataClass.getConstructor(String.class, Location.class)
+            Object hologramData = hologramDataClass.getConstructor(String.class, Location.class)
                 .newInstance(name, location);
             
-            // Set text lines - setText(List<String>) is a single method
+            // Set text lines
             Method setTextMethod = hologramDataClass.getMethod("setText", List.class);
-            setTextMethod.invoke(dataBuilder, lines);
+            setTextMethod.invoke(hologramData, lines);
             
             // Create hologram using hologram manager
             Class<?> fancyAPIClass = Class.forName("de.oliver.fancyholograms.api.FancyHologramsAPI");
@@ -287,7 +287,7 @@ public class HologramManager {
             
             Class<?> managerClass = Class.forName("de.oliver.fancyholograms.api.HologramManager");
             Method createMethod = managerClass.getMethod("create", hologramDataClass);
-            createMethod.invoke(manager, dataBuilder);
+            createMethod.invoke(manager, hologramData);
         } catch (Exception e) {
             plugin.log("Failed to create FancyHologram: " + e.getMessage());
             if (plugin.getConfig().getBoolean("debug", false)) {

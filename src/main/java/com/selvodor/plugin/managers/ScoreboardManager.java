@@ -17,7 +17,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Objective;
-import org.bukkit.scoreboard.Score;
 import org.bukkit.scoreboard.Scoreboard;
 
 /**
@@ -113,8 +112,7 @@ public class ScoreboardManager {
                 if (displayName.length() > 11) {
                     displayName = displayName.substring(0, 11);
                 }
-                String line_text = primary + entry.getValue() + " " + gray + displayName;
-                setScore(objective, line_text, playerLine--);
+                setScore(objective, primary + entry.getValue() + " " + gray + displayName, playerLine--);
             }
         }
         
@@ -136,8 +134,7 @@ public class ScoreboardManager {
         Game game = plugin.getGameManager().getGame(arena);
         if (game != null && game.getCurrentMicrogame() != null) {
             // Get microgame name and format it nicely
-            String gameName = game.getCurrentMicrogame().getName();
-            String displayName = formatGameName(gameName);
+            String displayName = formatGameName(game.getCurrentMicrogame().getName());
             // Get current round
             int currentRound = game.getCurrentRound();
             int maxRounds = game.getMaxRounds();
@@ -213,8 +210,7 @@ public class ScoreboardManager {
             text = text.substring(0, 40);
         }
         
-        Score scoreEntry = objective.getScore(text);
-        scoreEntry.setScore(score);
+        objective.getScore(text).setScore(score);
     }
     
     public void removeScoreboard(Player player) {
