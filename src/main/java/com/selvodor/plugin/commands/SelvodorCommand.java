@@ -4,6 +4,8 @@ import com.selvodor.plugin.SelvodorPlugin;
 import com.selvodor.plugin.arena.Arena;
 import com.selvodor.plugin.arena.ArenaRegion;
 import com.selvodor.plugin.game.GameState;
+import com.selvodor.plugin.gui.ArenaSelectionGUI;
+import com.selvodor.plugin.gui.StatsGUI;
 import com.selvodor.plugin.utils.MessageManager;
 
 import java.util.ArrayList;
@@ -12,6 +14,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -173,7 +176,7 @@ public class SelvodorCommand implements CommandExecutor, TabCompleter {
         // region object rather than replacing it, then saves.
         if (args.length >= 3 && args[2].equalsIgnoreCase("wand")) {
             if (plugin.getWorldEditHook() != null && plugin.getWorldEditHook().isEnabled()) {
-                org.bukkit.Location[] selection = plugin.getWorldEditHook().getSelection(player);
+                Location[] selection = plugin.getWorldEditHook().getSelection(player);
                 // Exactly two corners are required; a null or different-length array counts as
                 // having no selection.
                 if (selection != null && selection.length == 2) {
@@ -465,8 +468,7 @@ public class SelvodorCommand implements CommandExecutor, TabCompleter {
         }
         
         // Open stats GUI
-        com.selvodor.plugin.gui.StatsGUI statsGUI = new com.selvodor.plugin.gui.StatsGUI(plugin, target);
-        statsGUI.open(player);
+        new StatsGUI(plugin, target).open(player);
         return true;
     }
     
@@ -479,8 +481,7 @@ public class SelvodorCommand implements CommandExecutor, TabCompleter {
         Player player = (Player) sender;
         
         // Open arena selection GUI
-        com.selvodor.plugin.gui.ArenaSelectionGUI arenaGUI = new com.selvodor.plugin.gui.ArenaSelectionGUI(plugin);
-        arenaGUI.open(player);
+        new ArenaSelectionGUI(plugin).open(player);
         return true;
     }
     

@@ -89,7 +89,7 @@ public class AchievementsGUI {
         if (unlocked) {
             // On older servers the fallback is an ink sack with data value 10; newer servers use
             // the lime dye material itself.
-            item = getCompletedAchievementHead();
+            item = getCompletedAchievementIcon();
         } else {
             item = new ItemStack(getMaterial("BARRIER", "BARRIER"));
         }
@@ -132,7 +132,7 @@ public class AchievementsGUI {
     /**
      * Returns the lime-dye checkmark used for completed achievement slots.
      */
-    private ItemStack getCompletedAchievementHead() {
+    private ItemStack getCompletedAchievementIcon() {
         // Using lime dye as the "completed" indicator
         return new ItemStack(getMaterial("LIME_DYE", "INK_SACK"), 1, (short) 10);
     }
@@ -140,7 +140,7 @@ public class AchievementsGUI {
     /**
      * Returns the enchanted book used as the "Achievement Progress" info icon.
      */
-    private ItemStack getTrophyHead() {
+    private ItemStack getTrophyIcon() {
         return new ItemStack(getMaterial("ENCHANTED_BOOK", "ENCHANTED_BOOK"));
     }
 
@@ -330,7 +330,7 @@ public class AchievementsGUI {
     }
 
     private void addProgressInfo(int unlocked, int total) {
-        ItemStack info = getTrophyHead();
+        ItemStack info = getTrophyIcon();
         ItemMeta meta = info.getItemMeta();
         meta.setDisplayName(ACCENT + "" + ChatColor.BOLD + "🏆 Achievement Progress");
 

@@ -40,8 +40,7 @@ public class ArenaSelectionGUI {
         for (Arena arena : plugin.getArenaManager().getArenas()) {
             if (arenaCount >= 28) break;
 
-            ItemStack item = createArenaItem(arena);
-            inventory.setItem(slot, item);
+            inventory.setItem(slot, createArenaItem(arena));
 
             slot++;
             // After column 7 the slot reaches the right border; adding 2 moves to column 1 of the

@@ -170,14 +170,13 @@ public class SetupGUI implements Listener {
 
         inv.setItem(SLOT_PODIUM, buildPodiumItem(arena, requiredDone));
 
-        ItemStack settings = createItem(
+        inv.setItem(SLOT_SETTINGS, createItem(
                 getMaterial("COMPARATOR", "REDSTONE_COMPARATOR"),
                 Palette.title() + "Arena Settings §7(optional)",
                 "§7Min players: §6" + arena.getMinPlayers(),
                 "§7Max players: §6" + arena.getMaxPlayers(),
                 "",
-                "§6Click to change");
-        inv.setItem(SLOT_SETTINGS, settings);
+                "§6Click to change"));
 
         inv.setItem(SLOT_COMPLETE, buildCompleteItem(arena, requiredDone));
 
@@ -634,8 +633,8 @@ public class SetupGUI implements Listener {
     private void startHintTask() {
         Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             int delaySeconds = plugin.getConfigManager().getSetupHintDelaySeconds();
-            // A delay of zero or less turns hints off entirely. The task still runs every tick,
-            // but it returns early.
+            // A delay of zero or less turns hints off entirely. The task still runs every 5
+            // seconds, but it returns early.
             if (delaySeconds <= 0 || activeSessions.isEmpty()) return;
 
             long now = System.currentTimeMillis();

@@ -320,7 +320,7 @@ public class StatsGUI {
     }
 
     private ItemStack createAchievementsItem() {
-        ItemStack item = getTrophyHead();
+        ItemStack item = getTrophyIcon();
         ItemMeta meta = item.getItemMeta();
 
         int unlocked = plugin.getAchievementManager().getAchievementCount(target.getUniqueId());
@@ -348,7 +348,7 @@ public class StatsGUI {
         return item;
     }
 
-    private ItemStack getTrophyHead() {
+    private ItemStack getTrophyIcon() {
         return new ItemStack(getMaterial("NETHER_STAR", "NETHER_STAR"));
     }
 

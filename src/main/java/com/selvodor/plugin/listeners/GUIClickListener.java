@@ -47,8 +47,7 @@ public class GUIClickListener implements Listener {
             // Cancel ALL clicks in this inventory
             event.setCancelled(true);
 
-            int slot = event.getRawSlot();
-            handleArenaSelection(player, slot, inventory);
+            handleArenaSelection(player, event.getRawSlot(), inventory);
             return;
         }
 

@@ -81,10 +81,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         for (String line : message.split("\n", -1)) print(line);
     }
 
-    public void sendMessage(String... messages) {
-        for (String message : messages) sendMessage(message);
-    }
-
     public void sendTitle(String title, String subtitle) {
         print("title: " + (title == null ? "" : title) + " | " + (subtitle == null ? "" : subtitle));
     }

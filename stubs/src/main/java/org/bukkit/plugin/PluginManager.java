@@ -165,7 +165,7 @@ public class PluginManager {
         return commands.get(name.toLowerCase());
     }
 
-    /** Runs a command line (no leading '/'): the first word names the command or an alias. */
+    /** Runs a command line (no leading '/'): the first word names the command. */
     public boolean dispatchCommand(CommandSender sender, String line) {
         String[] words = line.split(" ");
         PluginCommand command = getPluginCommand(words[0]);
